@@ -1,0 +1,7 @@
+package com.solmevik.eBrokerKey.business.bean;
+
+/**
+ * Posted when a key was reactivated.
+ */
+public class ReactivateEventBean {
+}

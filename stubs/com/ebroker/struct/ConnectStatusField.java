@@ -1,0 +1,7 @@
+/* Stand-in for a struct of the key library com.ebroker (not served): only the fields its callers use. */
+package com.ebroker.struct;
+
+public class ConnectStatusField extends BaseField {
+    public String targetServer;
+    public boolean status;
+}

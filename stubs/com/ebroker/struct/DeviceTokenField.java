@@ -1,0 +1,8 @@
+/* Stand-in for a struct of the key library com.ebroker (not served): only the fields its callers use. */
+package com.ebroker.struct;
+
+public class DeviceTokenField extends BaseField {
+    public String deviceToken;
+    public String deviceID;
+    public int status;
+}

@@ -1,0 +1,8 @@
+/* Stand-in for a struct of the key library com.ebroker (not served): only the fields its callers use. */
+package com.ebroker.struct;
+
+public class ReactivateField extends BaseField {
+    public String OTP;
+    public String securityKey;
+    public String secret;
+}

@@ -1,0 +1,9 @@
+/* Stand-in for a struct of the key library com.ebroker (not served): only the fields its callers use. */
+package com.ebroker.struct;
+
+public class ReqActivateField extends BaseField {
+    public String activationCode;
+    public String deviceToken;
+    public String securityKey;
+    public String secret;
+}
