@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.ebroker.struct.UserField;
 
 import java.net.BindException;
 import java.util.concurrent.Callable;
@@ -51,10 +54,38 @@ public abstract class AppTestBase {
         return next();
     }
 
-    /** Opens the screen started last, or fails when none was started. */
+    /** Starts the app after the terms were agreed for good: the index opens. */
+    protected static IndexActivity startIndex() throws Exception {
+        AppContext.setNOShowTc(true);
+        IndexActivity index = (IndexActivity) launch();
+        waitFor(() -> AppContext.isIsinitXml());
+        return index;
+    }
+
+    /** Adds a key on the add screen, as typed, and waits until the index has acknowledged it. */
+    protected static void addKey(IndexActivity index, String text, String userCode) throws Exception {
+        index.findViewById(R.id.addBn).performClick();
+        final Activity add = next();
+        ((EditText) add.findViewById(R.id.codeText)).setText(text);
+        add.findViewById(R.id.addBn).performClick();
+        waitFor(() -> add.isFinishing() && ackStatus(userCode) == 1);
+    }
+
+    /** The stored ack status of a user's key, or null when there is none. */
+    protected static Integer ackStatus(String userCode) {
+        for (UserField key : AppContext.getKeyApi().GetUserList(null)) {
+            if (key.userCode.equals(userCode)) return key.ackStatus;
+        }
+        return null;
+    }
+
+    /** Opens the screen started last, leaving out permission requests; fails when there is none. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (intent != null && intent.getComponent() == null) {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
         assertNotNull("no screen was started", intent);
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
