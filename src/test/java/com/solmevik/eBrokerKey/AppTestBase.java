@@ -36,12 +36,17 @@ import standin.BrokerServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+    /** The stand-in server on the port of the app's server_url setting. */
+    protected static BrokerServer server;
+
     @BeforeClass
     public static void startServer() throws Exception {
+        if (server != null) return;
+        server = new BrokerServer(18765);
         try {
-            new BrokerServer(18765).start();
+            server.start();
         } catch (BindException e) {
-            // Already serving for an earlier test class.
+            // Another run serves already.
         }
     }
 
