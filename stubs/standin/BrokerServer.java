@@ -214,7 +214,7 @@ public class BrokerServer implements HttpHandler {
         }
         switch (head) {
             case "acktoken":
-                if (account.securityKey == null || !account.securityKey.equals(securityKey)) {
+                if (account.securityKey == null || !account.activationCode.equals(text(request, "activationCode"))) {
                     return fail(answer, 12, "Key not recognised");
                 }
                 return answer;

@@ -2,5 +2,5 @@
 package com.ebroker.struct;
 
 public class ReqAckTokenField extends BaseField {
-    public String encryptedSecurityKey;
+    public String activationCode;
 }

@@ -16,14 +16,18 @@ import android.widget.TextView;
 import com.ebroker.struct.UserField;
 
 import java.net.BindException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -50,11 +54,31 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Screens opened in this test. */
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /**
+     * Closes the test's screens, as the system would, so that none stays subscribed to the events
+     * of the next test, and lets the click debouncer rearm.
+     */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : screens) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // Already closed.
+            }
+        }
+        screens.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Starts the app by its launcher intent and opens what the splash opens after its second. */
     protected static Activity launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Robolectric.buildActivity(AppSplash.class, intent).setup();
+        screens.add(Robolectric.buildActivity(AppSplash.class, intent).setup());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return next();
     }
@@ -94,7 +118,9 @@ public abstract class AppTestBase {
         assertNotNull("no screen was started", intent);
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+            screens.add(screen);
+            return screen.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

@@ -59,7 +59,7 @@ public class AppHttpRequest {
         ReqAckTokenField field = new ReqAckTokenField();
         field.brokerID = userBean.getBrokerID();
         field.userCode = userBean.getUserCode();
-        field.encryptedSecurityKey = userBean.getSecurityKey();
+        field.activationCode = userBean.getActivationCode();
         return post(listener, userBean.getWebAPIUrl(), field, "acktoken");
     }
 
