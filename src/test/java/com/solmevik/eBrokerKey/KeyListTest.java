@@ -23,6 +23,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ebroker.struct.ReactivateField;
 import com.ebroker.struct.ReqActivateField;
 import com.solmevik.eBrokerKey.business.activity.DisclaimerActivity;
 import com.solmevik.eBrokerKey.common.util.PreferenceUtil;
@@ -41,10 +42,16 @@ import org.robolectric.shadows.ShadowLooper;
 public class KeyListTest extends AppTestBase {
     private static final String[] BROKER = {"BRK01", "BRK02"}, USER = {"100231", "880012"};
 
-    /** Job 3: each row shows its key's TOTP, and the count falls each second and wraps to 30. */
+    /** Job 3: each row shows its key's TOTP; the count falls each second and wraps to 30 with a fresh code. */
     @Test
     public void rowsShowCodesThatTick() throws Exception {
         IndexActivity index = twoKeys();
+        assertCodes(index);
+        ReactivateField renewed = new ReactivateField(); // the first key gets a new secret meanwhile
+        renewed.brokerID = BROKER[0];
+        renewed.userCode = USER[0];
+        renewed.secret = "3132333435363738393031323334353637383930";
+        AppContext.getKeyApi().UpdateReactivateData(renewed);
         int left = Integer.parseInt(text(index, 0, R.id.minuteValue));
         for (int s = 1; s <= left; s++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -52,11 +59,7 @@ public class KeyListTest extends AppTestBase {
                 assertEquals(String.valueOf(s < left ? left - s : 30), text(index, row, R.id.minuteValue));
             }
         }
-        for (int row = 0; row < 2; row++) {
-            String code = text(index, row, R.id.otpCode);
-            assertTrue(code, code.matches("\\d{6}"));
-            assertEquals(AppContext.getKeyApi().CalculateTOTP(BROKER[row], USER[row]), code);
-        }
+        assertCodes(index);
     }
 
     /** Job 6: delete asks first, then removes each key (over HTTP or the key library) and reloads; offline it says so. */
@@ -168,7 +171,6 @@ public class KeyListTest extends AppTestBase {
         keys.edit().remove("ssm_BRK01").remove("ssm_BRK02").commit();
         for (int i = 0; i < 3; i++) {
             ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-            waitFor(() -> true);
             Thread.sleep(300);
             waitFor(() -> true);
         }
@@ -189,7 +191,15 @@ public class KeyListTest extends AppTestBase {
         SwipeMenuLayout layout = (SwipeMenuLayout) list.getLayoutManager().findViewByPosition(row);
         layout.smoothOpenRightMenu(0);
         layout.computeScroll();
-        layout.findViewById(com.yanzhenjie.recyclerview.swipe.R.id.swipe_right).findViewById(item).performClick();
+        layout.findViewById(R.id.swipe_right).findViewById(item).performClick();
+    }
+
+    private static void assertCodes(IndexActivity index) {
+        for (int row = 0; row < 2; row++) {
+            String code = text(index, row, R.id.otpCode);
+            assertTrue(code, code.matches("\\d{6}"));
+            assertEquals(AppContext.getKeyApi().CalculateTOTP(BROKER[row], USER[row]), code);
+        }
     }
 
     private static int rows(IndexActivity index) {

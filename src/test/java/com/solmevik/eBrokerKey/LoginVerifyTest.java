@@ -47,7 +47,6 @@ public class LoginVerifyTest extends AppTestBase {
         Activity mine = shows(first).contains("BRK01(") ? first : second;
         Activity other = mine == first ? second : first;
         String text = shows(mine);
-        System.out.println("T4 mine:\n" + text + "T4 other:\n" + shows(other));
         assertTrue(text, text.matches("(?s).*BRK01\\(20\\*\\*\\*\\*19\\)\nDevice\nWindows 10\nBrowser\nChrome\nTime\n"
                 + "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\n.*Location\nHong Kong,Kowloon,Mong Kok\n.*"));
         assertTrue(shows(other).contains("BRK02(88****47)\nDevice\niOS\nBrowser\nSafari"));
@@ -58,7 +57,7 @@ public class LoginVerifyTest extends AppTestBase {
         mine.findViewById(R.id.verifytokenBn).performClick();
         waitFor(() -> mine.isFinishing());
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        waitFor(() -> ShadowLog.getLogsForTag("SwitchBackgroundCallbacks").stream()
+        waitFor(() -> started() || ShadowLog.getLogsForTag("SwitchBackgroundCallbacks").stream()
                 .anyMatch(log -> log.msg.contains("The same login just Popup")));
         assertFalse(started());
         other.findViewById(R.id.denyloginBn).performClick();
@@ -68,11 +67,8 @@ public class LoginVerifyTest extends AppTestBase {
         Activity again = poll();
         assertTrue(shows(again), shows(again).matches("(?s).*Last login time\n\\d{4}-.*Location\nTokyo\n"
                 + "Last login location\nHong Kong,Kowloon,Mong Kok\n.*"));
-        System.out.println("T4 again:\n" + shows(again));
         again.findViewById(R.id.denyloginBn).performClick();
         waitFor(() -> again.isFinishing());
-        System.out.println("T4 records0:\n" + records(index, 0));
-        System.out.println("T4 records1:\n" + records(index, 1));
         assertTrue(records(index, 0).matches("(?s).*Tokyo\nDenied\n.*Hong Kong.*\nApproved\n"));
         assertTrue(records(index, 1).matches("(?s).*Macau\nDenied\n"));
     }
@@ -84,21 +80,16 @@ public class LoginVerifyTest extends AppTestBase {
         addKey(index, "0IBYYURL65B4KJ4HBI6JBRK01", "100231");
         index.findViewById(R.id.recyclerview).findViewById(R.id.userItem).performClick();
         Activity records;
-        long t0 = System.currentTimeMillis();
         server.stop();
-        System.out.println("T4 stop " + (System.currentTimeMillis() - t0));
         try {
             records = next();
             waitFor(() -> "Network error. Tap to reload.".equals(empty(records)));
-            System.out.println("T4 err " + (System.currentTimeMillis() - t0));
         } finally {
             server = new BrokerServer(18765);
             server.start();
-            System.out.println("T4 start " + (System.currentTimeMillis() - t0));
         }
         records.findViewById(R.id.error_layout).performClick();
         waitFor(() -> "No data. Tap to reload.".equals(empty(records)));
-        System.out.println("T4 empty " + (System.currentTimeMillis() - t0));
     }
 
     /** Job 14: after the ack the device ID the broker answers is stored, over HTTP and by the key library. */
