@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.ebroker.struct.ReqActivateField;
@@ -29,8 +28,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,14 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 4 and 5: adding a key by typing its code or by its QR code. */
 public class AddKeyTest extends AppTestBase {
     private IndexActivity index;
-
-    @After
-    public void leaveBus() {
-        // The bus and ButterKnife's click debouncer outlive the test's app: the index must not
-        // answer the next test's events, and the debouncer must be enabled again.
-        if (index != null) EventBus.getDefault().unregister(index);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Job 4: typed codes of a restful and a key-library broker are activated, acked and shown. */
     @Test
@@ -79,9 +68,9 @@ public class AddKeyTest extends AppTestBase {
         waitFor(() -> ackStatus("880347") != null);
         index = startIndex();
         assertEquals(Integer.valueOf(0), ackStatus("880347"));
-        String secret = AppContext.getKeyApi().GetUserList(null).get(0).secret;
+        String secret = key("880347").secret;
         addKey(index, "1AB91NQ15N1WPK16A6YHBRK02", "880347");
-        assertEquals(secret, AppContext.getKeyApi().GetUserList(null).get(0).secret);
+        assertEquals(secret, key("880347").secret);
     }
 
     /** Job 4: bad character, 21 characters, unknown code, unknown broker and no network. */

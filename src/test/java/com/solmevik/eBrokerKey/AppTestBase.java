@@ -13,7 +13,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import android.support.v7.widget.RecyclerView;
+
 import com.ebroker.struct.UserField;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuLayout;
 
 import java.net.BindException;
 import java.util.ArrayList;
@@ -100,12 +103,27 @@ public abstract class AppTestBase {
         waitFor(() -> add.isFinishing() && ackStatus(userCode) == 1);
     }
 
-    /** The stored ack status of a user's key, or null when there is none. */
-    protected static Integer ackStatus(String userCode) {
+    /** The key library's stored key of a user, or null. */
+    protected static UserField key(String userCode) {
         for (UserField key : AppContext.getKeyApi().GetUserList(null)) {
-            if (key.userCode.equals(userCode)) return key.ackStatus;
+            if (key.userCode.equals(userCode)) return key;
         }
         return null;
+    }
+
+    /** The stored ack status of a user's key, or null when there is none. */
+    protected static Integer ackStatus(String userCode) {
+        UserField key = key(userCode);
+        return key == null ? null : key.ackStatus;
+    }
+
+    /** Opens a row's swipe menu and taps its item, as a swipe and a tap would. */
+    protected static void menu(IndexActivity index, int row, int item) {
+        RecyclerView list = index.findViewById(R.id.recyclerview);
+        SwipeMenuLayout layout = (SwipeMenuLayout) list.getLayoutManager().findViewByPosition(row);
+        layout.smoothOpenRightMenu(0);
+        layout.computeScroll();
+        layout.findViewById(R.id.swipe_right).findViewById(item).performClick();
     }
 
     /** Opens the screen started last, leaving out permission requests; fails when there is none. */

@@ -27,7 +27,6 @@ import com.ebroker.struct.ReactivateField;
 import com.ebroker.struct.ReqActivateField;
 import com.solmevik.eBrokerKey.business.activity.DisclaimerActivity;
 import com.solmevik.eBrokerKey.common.util.PreferenceUtil;
-import com.yanzhenjie.recyclerview.swipe.SwipeMenuLayout;
 
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -183,15 +182,6 @@ public class KeyListTest extends AppTestBase {
         addKey(index, "O5OG2080OPXN7YFTD8NGBRK02", USER[1]);
         waitFor(() -> rows(index) == 2);
         return index;
-    }
-
-    /** Opens a row's swipe menu and taps its item, as a swipe and a tap would. */
-    private static void menu(IndexActivity index, int row, int item) {
-        RecyclerView list = index.findViewById(R.id.recyclerview);
-        SwipeMenuLayout layout = (SwipeMenuLayout) list.getLayoutManager().findViewByPosition(row);
-        layout.smoothOpenRightMenu(0);
-        layout.computeScroll();
-        layout.findViewById(R.id.swipe_right).findViewById(item).performClick();
     }
 
     private static void assertCodes(IndexActivity index) {

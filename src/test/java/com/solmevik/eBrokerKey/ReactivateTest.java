@@ -14,8 +14,6 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.ebroker.struct.UserField;
-import com.yanzhenjie.recyclerview.swipe.SwipeMenuLayout;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -39,8 +37,8 @@ public class ReactivateTest extends AppTestBase {
     public void reactivateBySms() throws Exception {
         IndexActivity index = startIndex();
         addKey(index, "0IBYYURL65B4KJ4HBI6JBRK01", "100231");
-        String before = secret("100231");
-        Activity screen = menu(index, 1);
+        String before = key("100231").secret;
+        Activity screen = open(index, 0, 1);
         screen.findViewById(R.id.sms).performClick();
         TextView codeBn = screen.findViewById(R.id.codeBn);
         TextView tip = screen.findViewById(R.id.tip);
@@ -77,13 +75,13 @@ public class ReactivateTest extends AppTestBase {
         click(screen.findViewById(R.id.reactivateBn));
         waitFor(() -> "Reactivation failed. Please check the verification code.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(screen.isFinishing());
-        assertEquals(before, secret("100231"));
+        assertEquals(before, key("100231").secret);
 
         code.setText(sent);
         click(screen.findViewById(R.id.reactivateBn));
         waitFor(() -> screen.isFinishing()
                 && "The key was reactivated. Its old codes no longer work.".equals(dialogMessage()));
-        assertNotEquals(before, secret("100231"));
+        assertNotEquals(before, key("100231").secret);
         TextView otp = index.findViewById(R.id.recyclerview).findViewById(R.id.otpCode);
         waitFor(() -> AppContext.getKeyApi().CalculateTOTP("BRK01", "100231").equals(otp.getText().toString()));
         assertEquals(Integer.valueOf(1), ackStatus("100231"));
@@ -94,8 +92,8 @@ public class ReactivateTest extends AppTestBase {
     public void reactivateByEmailThroughKeyLibrary() throws Exception {
         IndexActivity index = startIndex();
         addKey(index, "O5OG2080OPXN7YFTD8NGBRK02", "880012");
-        String before = secret("880012");
-        Activity screen = menu(index, 1);
+        String before = key("880012").secret;
+        Activity screen = open(index, 0, 1);
         TextView tip = screen.findViewById(R.id.tip);
         String sent = sentCode(() -> {
             click(screen.findViewById(R.id.codeBn));
@@ -105,7 +103,7 @@ public class ReactivateTest extends AppTestBase {
         assertEquals("The code was sent to your e-mail ***kaman@example.com.", tip.getText().toString());
         ((EditText) screen.findViewById(R.id.code)).setText(sent);
         click(screen.findViewById(R.id.reactivateBn));
-        waitFor(() -> screen.isFinishing() && !before.equals(secret("880012")));
+        waitFor(() -> screen.isFinishing() && !before.equals(key("880012").secret));
     }
 
     /** Job 8: the notice type chosen for one key is kept, and another key keeps its own. */
@@ -114,38 +112,25 @@ public class ReactivateTest extends AppTestBase {
         IndexActivity index = startIndex();
         addKey(index, "LVHKPO2DRVAUK7VWZZUTBRK01", "100458");
         addKey(index, "1AB91NQ15N1WPK16A6YHBRK02", "880347");
-        Activity screen = menu(index, 2);
+        Activity screen = open(index, 0, 2);
         assertTrue(texts(screen.getWindow().getDecorView()).contains("BRK01(10****58)"));
         assertTrue(((CompoundButton) screen.findViewById(R.id.email)).isChecked());
         click(screen.findViewById(R.id.sms));
         screen.finish();
-        assertTrue(((CompoundButton) menu(index, 2).findViewById(R.id.sms)).isChecked());
-        assertTrue(((CompoundButton) menu(index, 2, 1).findViewById(R.id.email)).isChecked());
+        assertTrue(((CompoundButton) open(index, 0, 2).findViewById(R.id.sms)).isChecked());
+        assertTrue(((CompoundButton) open(index, 1, 2).findViewById(R.id.email)).isChecked());
     }
 
-    private static Activity menu(IndexActivity index, int item) throws Exception {
-        return menu(index, item, 0);
-    }
-
-    /** Swipes a row of the index open and presses one of its menu items. */
-    private static Activity menu(IndexActivity index, int item, int row) throws Exception {
-        SwipeMenuLayout layout = (SwipeMenuLayout) ((android.view.ViewGroup) index.findViewById(R.id.recyclerview)).getChildAt(row);
-        layout.smoothOpenRightMenu(0);
-        layout.computeScroll();
-        click(((android.view.ViewGroup) layout.findViewById(R.id.swipe_right)).getChildAt(item));
+    /** Presses a row's swipe menu item and opens the screen it starts. */
+    private static Activity open(IndexActivity index, int row, int item) throws Exception {
+        menu(index, row, item);
+        waitFor(() -> true);
         return next();
     }
 
     private static void click(android.view.View view) throws Exception {
         view.performClick();
         waitFor(() -> true);
-    }
-
-    private static String secret(String userCode) {
-        for (UserField key : AppContext.getKeyApi().GetUserList(null)) {
-            if (key.userCode.equals(userCode)) return key.secret;
-        }
-        return null;
     }
 
     /** Runs the action and returns the reactivation code the stand-in printed meanwhile. */
