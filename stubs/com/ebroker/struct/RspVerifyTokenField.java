@@ -2,5 +2,4 @@
 package com.ebroker.struct;
 
 public class RspVerifyTokenField extends BaseField {
-    public String sessionID;
 }

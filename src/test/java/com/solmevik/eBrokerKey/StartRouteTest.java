@@ -4,18 +4,23 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.solmevik.eBrokerKey.business.activity.InitDisclaimerActivity;
+import com.solmevik.eBrokerKey.common.util.StringUtils;
 
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+
+import standin.BrokerServer;
 
 /** Jobs 1 and 2: the start, the guide and the start-up terms. */
 public class StartRouteTest extends AppTestBase {
@@ -59,6 +64,24 @@ public class StartRouteTest extends AppTestBase {
         terms.findViewById(R.id.agreeBn).performClick();
         assertTrue(next() instanceof IndexActivity);
         assertTrue(launch() instanceof LaunchActivity);
+    }
+
+    /** Jobs 3, 14: the client info is asked at the start; a broker list missed then comes when the network returns. */
+    @Test
+    public void brokerListComesWithTheNetwork() throws Exception {
+        waitFor(() -> !StringUtils.isEmpty(AppContext.getApiInfo().deviceInfo.clientIP));
+        server.stop();
+        try {
+            AppContext.setNOShowTc(true);
+            launch();
+            waitFor(() -> ShadowLog.getLogsForTag("CommonHandle").stream().anyMatch(log -> log.msg.startsWith("getXMLInfo,")));
+        } finally {
+            server = new BrokerServer(18765);
+            server.start();
+        }
+        assertFalse(AppContext.isIsinitXml());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(AppContext::isIsinitXml);
     }
 
     /** Starts the app and skips the guide by tapping its count. */

@@ -92,10 +92,6 @@ public class UserBean implements Serializable, Comparable<UserBean> {
         this.minuteValue = minuteValue;
     }
 
-    public int getSeqID() {
-        return seqID;
-    }
-
     public void setSeqID(int seqID) {
         this.seqID = seqID;
     }
@@ -132,24 +128,12 @@ public class UserBean implements Serializable, Comparable<UserBean> {
         this.acking = acking;
     }
 
-    public String getLogoUrl() {
-        return logoUrl;
-    }
-
     public void setLogoUrl(String logoUrl) {
         this.logoUrl = logoUrl;
     }
 
-    public String getModifyTime() {
-        return modifyTime;
-    }
-
     public void setModifyTime(String modifyTime) {
         this.modifyTime = modifyTime;
-    }
-
-    public boolean isNew() {
-        return isNew;
     }
 
     public void setNew(boolean isNew) {
@@ -176,55 +160,28 @@ public class UserBean implements Serializable, Comparable<UserBean> {
         return sessionID;
     }
 
-    public void setSessionID(String sessionID) {
-        this.sessionID = sessionID;
-    }
-
     public String getDeviceOS() {
         return deviceOS;
-    }
-
-    public void setDeviceOS(String deviceOS) {
-        this.deviceOS = deviceOS;
     }
 
     public String getBrowser() {
         return browser;
     }
 
-    public void setBrowser(String browser) {
-        this.browser = browser;
-    }
-
     public String getTime() {
         return time;
-    }
-
-    public void setTime(String time) {
-        this.time = time;
     }
 
     public String getLastLoginTime() {
         return lastLoginTime;
     }
 
-    public void setLastLoginTime(String lastLoginTime) {
-        this.lastLoginTime = lastLoginTime;
-    }
-
     public String getLocation() {
         return location;
-    }
-
-    public void setLocation(String location) {
-        this.location = location;
     }
 
     public String getLastLoginLocation() {
         return lastLoginLocation;
     }
 
-    public void setLastLoginLocation(String lastLoginLocation) {
-        this.lastLoginLocation = lastLoginLocation;
-    }
 }
