@@ -42,13 +42,11 @@ public class AppSettingsDialog {
         private String positiveButton;
         private String negativeButton;
         private DialogInterface.OnClickListener negativeListener;
-        private int requestCode = 16061;
+        private int requestCode;
 
         public Builder(Activity activity, String rationale) {
             this.activity = activity;
             this.rationale = rationale;
-            positiveButton = activity.getString(android.R.string.ok);
-            negativeButton = activity.getString(android.R.string.cancel);
         }
 
         public Builder setTitle(String title) {
