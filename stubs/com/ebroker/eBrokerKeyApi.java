@@ -230,7 +230,7 @@ public class eBrokerKeyApi {
      * Changes one stored key; null leaves a field as it is.
      */
     private void update(String brokerID, String userCode, Integer ackStatus, String secret,
-                                     String securityKey, String deviceToken) {
+                        String securityKey, String deviceToken) {
         List<UserField> keys = GetUserList(null);
         UserField key = find(keys, brokerID, userCode);
         if (key == null) return;
