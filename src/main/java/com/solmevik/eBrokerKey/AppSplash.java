@@ -54,4 +54,11 @@ public class AppSplash extends Activity {
             mHandler.sendEmptyMessageDelayed(SWITCH_MAINACTIVITY, 1000);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash closed within its second opens nothing.
+        mHandler.removeCallbacksAndMessages(null);
+    }
 }

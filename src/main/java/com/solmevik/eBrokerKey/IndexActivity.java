@@ -933,9 +933,10 @@ public class IndexActivity extends AppActivity implements EasyPermissions.Permis
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back sends the task to the home screen instead of finishing, so this activity, its
-        // handlers and its event subscription stay alive.
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        // With the drawer closed, Back sends the task to the home screen instead of finishing, so
+        // this activity, its handlers and its event subscription stay alive. With it open, the
+        // key goes on to onBackPressed, which closes the drawer.
+        if (keyCode == KeyEvent.KEYCODE_BACK && !drawerLayout.isDrawerOpen(Gravity.START)) {
             Intent backHome = new Intent(Intent.ACTION_MAIN);
             backHome.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             backHome.addCategory(Intent.CATEGORY_HOME);
@@ -1006,5 +1007,7 @@ public class IndexActivity extends AppActivity implements EasyPermissions.Permis
         Log.i("MAINACT", "onDestroy!");
         // Matches the register call in onCreate.
         EventBus.getDefault().unregister(this);
+        handler.removeCallbacks(runnable);
+        getssmHandler.removeCallbacks(getssmRunnable);
     }
 }

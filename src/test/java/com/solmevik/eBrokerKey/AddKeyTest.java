@@ -26,13 +26,16 @@ import com.uuzuche.lib_zxing.activity.CaptureView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4 and 5: adding a key by typing its code or by its QR code. */
@@ -53,7 +56,8 @@ public class AddKeyTest extends AppTestBase {
 
     /**
      * Job 4: a code stored but not acknowledged (the key library got the activation while no index
-     * was there to ack it) is acked again with the same key, not activated anew.
+     * was there to ack it) is acked again with the same key, not activated anew; its device token
+     * goes the way of its own broker, not of the broker added last.
      */
     @Test
     public void typedStoredCodeResendsAck() throws Exception {
@@ -69,8 +73,12 @@ public class AddKeyTest extends AppTestBase {
         index = startIndex();
         assertEquals(Integer.valueOf(0), ackStatus("880347"));
         String secret = key("880347").secret;
+        addKey(index, "0IBYYURL65B4KJ4HBI6JBRK01", "100231");
         addKey(index, "1AB91NQ15N1WPK16A6YHBRK02", "880347");
         assertEquals(secret, key("880347").secret);
+        List<String> requests = ShadowLog.getLogsForTag("CommonHandle").stream().map(log -> log.msg)
+                .filter(msg -> msg.startsWith("ReqDeviceToken:880347,BRK02,")).collect(Collectors.toList());
+        assertTrue(requests.toString(), !requests.isEmpty() && requests.stream().allMatch(msg -> msg.endsWith("isRestful:false")));
     }
 
     /** Job 4: bad character, 21 characters, unknown code, unknown broker and no network. */

@@ -35,6 +35,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The key list (issue 5): two keys of two brokers, BRK01 restful and BRK02 not. */
@@ -139,7 +140,8 @@ public class KeyListTest extends AppTestBase {
         DrawerLayout drawer = index.findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.START, false);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        index.onBackPressed();
+        index.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        index.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         drawer.computeScroll(); // the frames that would draw the slide: it ends
         drawer.computeScroll();
@@ -155,7 +157,7 @@ public class KeyListTest extends AppTestBase {
         terms.getAssets().open("eBroker_TC_en.html").close();
     }
 
-    /** Job 14: a start with stored keys polls the gateway until each broker answered, then stops; the device token answer gives NEWDEVICEID. */
+    /** Job 14: a start with stored keys polls the gateway until each broker answered, or the screen closes, then stops; the device token answer gives NEWDEVICEID. */
     @Test
     public void gatewayPollingStops() throws Exception {
         twoKeys();
@@ -174,6 +176,15 @@ public class KeyListTest extends AppTestBase {
             waitFor(() -> true);
         }
         assertTrue(!keys.contains("ssm_BRK01") && !keys.contains("ssm_BRK02"));
+        ReqActivateField stray = new ReqActivateField(); // its broker never answers the gateway
+        stray.brokerID = "BRK99";
+        stray.userCode = "990001";
+        AppContext.getKeyApi().UpdateActivateData(stray);
+        launch();
+        closeScreens();
+        ShadowLog.clear();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertTrue(ShadowLog.getLogsForTag("IndexActivity").stream().noneMatch(log -> log.msg.equals("IndexActivity-getssmRunnable")));
     }
 
     private static IndexActivity twoKeys() throws Exception {

@@ -220,9 +220,11 @@ public class CommonHandle {
         }
         try {
             // messages.xml is read and parsed again on every call.
-            InputStream in = AppContext.context().getAssets().open("messages.xml");
             DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-            Document doc = builder.parse(in);
+            Document doc;
+            try (InputStream in = AppContext.context().getAssets().open("messages.xml")) {
+                doc = builder.parse(in);
+            }
             NodeList items = doc.getElementsByTagName("Item");
             String  language= AppContext.context().getResources().getConfiguration().locale.getLanguage();
             String  country=AppContext.context().getResources().getConfiguration().locale.getCountry();
@@ -386,7 +388,7 @@ public class CommonHandle {
             AppContext.getApiInfo().deviceTokenInfo.deviceToken= AppContext.getmDeviceToken();
             AppContext.getApiInfo().deviceTokenInfo.brokerID=uf.getBrokerID();
             AppContext.getApiInfo().deviceTokenInfo.reference= UUID.randomUUID().toString();
-            boolean isRestful=CommonHandle.getRestfulStatusInfo(ApiInfo.getBrokerID());
+            boolean isRestful=CommonHandle.getRestfulStatusInfo(uf.getBrokerID());
             LogUtils.i(TAG, "ReqDeviceToken:"+uf.getUserCode()+","+uf.getBrokerID()+","+ AppContext.getmDeviceToken()
                     + "," +uf.getWebAPIUrl()+",isRestful:" + isRestful);
             if (isRestful) {
