@@ -38,11 +38,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 and 5: adding a key by typing its code or by its QR code. */
+/** Adding a key by typing its code or by its QR code. */
 public class AddKeyTest extends AppTestBase {
     private IndexActivity index;
 
-    /** Job 4: typed codes of a restful and a key-library broker are activated, acked and shown. */
+    /** Typed codes of a restful and a key-library broker are activated, acked and shown. */
     @Test
     public void typedCodeAddsKey() throws Exception {
         index = startIndex();
@@ -55,7 +55,7 @@ public class AddKeyTest extends AppTestBase {
     }
 
     /**
-     * Job 4: a code stored but not acknowledged (the key library got the activation while no index
+     * A code stored but not acknowledged (the key library got the activation while no index
      * was there to ack it) is acked again with the same key, not activated anew; its device token
      * goes the way of its own broker, not of the broker added last.
      */
@@ -81,7 +81,7 @@ public class AddKeyTest extends AppTestBase {
         assertTrue(requests.toString(), !requests.isEmpty() && requests.stream().allMatch(msg -> msg.endsWith("isRestful:false")));
     }
 
-    /** Job 4: bad character, 21 characters, unknown code, unknown broker and no network. */
+    /** Bad character, 21 characters, unknown code, unknown broker and no network. */
     @Test
     public void typedCodeErrors() throws Exception {
         index = startIndex();
@@ -109,7 +109,7 @@ public class AddKeyTest extends AppTestBase {
         return how.call();
     }
 
-    /** Job 5: with the camera granted, a scanned QR adds the key. */
+    /** With the camera granted, a scanned QR adds the key. */
     @Test
     public void scannedCodeAddsKey() throws Exception {
         IntentForResult started = openScan();
@@ -119,7 +119,7 @@ public class AddKeyTest extends AppTestBase {
         waitFor(() -> Integer.valueOf(1).equals(ackStatus("200719")));
     }
 
-    /** Job 5: a picked image of the QR adds the key; a frame with no QR says so. */
+    /** A picked image of the QR adds the key; a frame with no QR says so. */
     @Test
     public void pickedImageAddsKeyAndNoQrFails() throws Exception {
         IntentForResult started = openScan();
@@ -143,7 +143,7 @@ public class AddKeyTest extends AppTestBase {
         assertEquals("Could not read the QR code.", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 5: a camera denied for good shows the settings dialog. */
+    /** A camera denied for good shows the settings dialog. */
     @Test
     public void cameraDeniedShowsSettings() throws Exception {
         index = startIndex();

@@ -11,10 +11,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: error texts from assets/messages.xml; the restful choice from the broker list. */
+/** Error texts from assets/messages.xml; the restful choice from the broker list. */
 public class ErrorTextTest extends AppTestBase {
 
-    /** Jobs 15, 4: adding with an unknown broker or code shows the looked-up text; BRK01 is restful, BRK02 and unknown not. */
+    /** Adding with an unknown broker or code shows the looked-up text; BRK01 is restful, BRK02 and unknown not. */
     @Test
     public void addScreenShowsLookedUpErrors() throws Exception {
         IndexActivity index = startIndex();
@@ -26,7 +26,7 @@ public class ErrorTextTest extends AppTestBase {
         assertEquals("Activation failed. Please check the activation code.", add(index, "AAAAAAAAAAAAAAAAAAAABRK02"));
     }
 
-    /** Job 15: -1/-2 by code over the key, a request head, "SSM info not found" with no key; other text, or a key with no entry, as is. */
+    /** -1/-2 by code over the key, a request head, "SSM info not found" with no key; other text, or a key with no entry, as is. */
     @Test
     public void errorTextsByCodeKeyAndFallback() {
         assertEquals("The request could not be handled. Please try again later.", toast("acktoken", -1, "x"));
@@ -37,7 +37,7 @@ public class ErrorTextTest extends AppTestBase {
         assertEquals("x", toast("nosuchhead", 3, "x"));
     }
 
-    /** Job 15: Chinese CN gives CHS, HK gives CHT, another language the raw text. */
+    /** Chinese CN gives CHS, HK gives CHT, another language the raw text. */
     @Test
     public void errorTextsByLanguage() {
         RuntimeEnvironment.setQualifiers("zh-rCN");

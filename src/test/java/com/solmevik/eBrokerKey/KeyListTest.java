@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class KeyListTest extends AppTestBase {
     private static final String[] BROKER = {"BRK01", "BRK02"}, USER = {"100231", "880012"};
 
-    /** Job 3: each row shows its key's TOTP; the count falls each second and wraps to 30 with a fresh code. */
+    /** Each row shows its key's TOTP; the count falls each second and wraps to 30 with a fresh code. */
     @Test
     public void rowsShowCodesThatTick() throws Exception {
         IndexActivity index = twoKeys();
@@ -62,7 +62,7 @@ public class KeyListTest extends AppTestBase {
         assertCodes(index);
     }
 
-    /** Job 6: delete asks first, then removes each key (over HTTP or the key library) and reloads; offline it says so. */
+    /** Delete asks first, then removes each key (over HTTP or the key library) and reloads; offline it says so. */
     @Test
     public void deleteKeys() throws Exception {
         IndexActivity index = twoKeys();
@@ -82,7 +82,7 @@ public class KeyListTest extends AppTestBase {
         assertEquals(index.getString(R.string.empty_no_data) + "\n", texts(index.findViewById(R.id.error_layout)));
     }
 
-    /** Job 9: an alias entered in the menu's dialog shows on the row and after a restart. */
+    /** An alias entered in the menu's dialog shows on the row and after a restart. */
     @Test
     public void aliasStays() throws Exception {
         IndexActivity index = twoKeys();
@@ -97,7 +97,7 @@ public class KeyListTest extends AppTestBase {
         assertEquals("My Peak", text(again, 1, R.id.userCode));
     }
 
-    /** Job 10: Edit, drag the second row above the first, Finish: the order stays after a restart. */
+    /** Edit, drag the second row above the first, Finish: the order stays after a restart. */
     @Test
     public void reorderStays() throws Exception {
         IndexActivity index = twoKeys();
@@ -120,7 +120,7 @@ public class KeyListTest extends AppTestBase {
         assertEquals("Harbour Securities", text(again, 1, R.id.brokerName));
     }
 
-    /** Jobs 3 and 11: the empty list says so and a tap reloads; Back closes the drawer, then goes home; the drawer opens the terms. */
+    /** The empty list says so and a tap reloads; Back closes the drawer, then goes home; the drawer opens the terms. */
     @Test
     public void emptyListBackAndTerms() throws Exception {
         IndexActivity index = startIndex();
@@ -157,7 +157,7 @@ public class KeyListTest extends AppTestBase {
         terms.getAssets().open("eBroker_TC_en.html").close();
     }
 
-    /** Job 14: a start with stored keys polls the gateway until each broker answered, or the screen closes, then stops; the device token answer gives NEWDEVICEID. */
+    /** A start with stored keys polls the gateway until each broker answered, or the screen closes, then stops; the device token answer gives NEWDEVICEID. */
     @Test
     public void gatewayPollingStops() throws Exception {
         twoKeys();

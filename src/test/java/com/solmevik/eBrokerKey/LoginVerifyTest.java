@@ -27,13 +27,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.BrokerServer;
 
-/** Login verification (job 12), login records (job 13) and the device ID (job 14). */
+/** Login verification, login records and the device ID. */
 public class LoginVerifyTest extends AppTestBase {
 
     /**
-     * Job 12: web logins at the stand-in open the verification screen within one poll; my login
+     * Web logins at the stand-in open the verification screen within one poll; my login
      * approves, not my login denies (HTTP and key library), Back does nothing, a session still
-     * pending is not shown twice; the records (job 13) list the account's answers, newest first.
+     * pending is not shown twice; the records list the account's answers, newest first.
      */
     @Test
     public void loginVerification() throws Exception {
@@ -73,7 +73,7 @@ public class LoginVerifyTest extends AppTestBase {
         assertTrue(records(index, 1).matches("(?s).*Macau\nDenied\n"));
     }
 
-    /** Job 13: with the server down the records show the error layout; a tap retries: no records. */
+    /** With the server down the records show the error layout; a tap retries: no records. */
     @Test
     public void loginRecordsErrorThenEmpty() throws Exception {
         IndexActivity index = startIndex();
@@ -92,7 +92,7 @@ public class LoginVerifyTest extends AppTestBase {
         waitFor(() -> "No data. Tap to reload.".equals(empty(records)));
     }
 
-    /** Job 14: after the ack the device ID the broker answers is stored, over HTTP and by the key library. */
+    /** After the ack the device ID the broker answers is stored, over HTTP and by the key library. */
     @Test
     public void deviceIdStoredAfterAck() throws Exception {
         IndexActivity index = startIndex();

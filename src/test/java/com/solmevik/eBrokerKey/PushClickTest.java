@@ -9,10 +9,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 16: a push click. */
+/** A push click. */
 public class PushClickTest extends AppTestBase {
 
-    /** Job 16: MipushTestActivity started with a body shows the index layout and logs the body. */
+    /** MipushTestActivity started with a body shows the index layout and logs the body. */
     @Test
     public void pushClickShowsIndexAndLogsBody() throws Exception {
         String body = "{\"msg\":\"hello\"}";

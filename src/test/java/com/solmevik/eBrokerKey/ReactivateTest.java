@@ -29,10 +29,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Reactivating a key (job 7) and its notice type (job 8), from the index's swipe menu. */
+/** Reactivating a key and its notice type, from the index's swipe menu. */
 public class ReactivateTest extends AppTestBase {
 
-    /** Job 7, restful broker: offline, empty and wrong codes say so; the SMS code gives a new secret. */
+    /** Restful broker: offline, empty and wrong codes say so; the SMS code gives a new secret. */
     @Test
     public void reactivateBySms() throws Exception {
         IndexActivity index = startIndex();
@@ -87,7 +87,7 @@ public class ReactivateTest extends AppTestBase {
         assertEquals(Integer.valueOf(1), ackStatus("100231"));
     }
 
-    /** Job 7, broker not restful: the e-mail code goes through the key library and gives a new secret. */
+    /** Broker not restful: the e-mail code goes through the key library and gives a new secret. */
     @Test
     public void reactivateByEmailThroughKeyLibrary() throws Exception {
         IndexActivity index = startIndex();
@@ -106,7 +106,7 @@ public class ReactivateTest extends AppTestBase {
         waitFor(() -> screen.isFinishing() && !before.equals(key("880012").secret));
     }
 
-    /** Job 8: the notice type chosen for one key is kept, and another key keeps its own. */
+    /** The notice type chosen for one key is kept, and another key keeps its own. */
     @Test
     public void noticeTypeIsKeptPerKey() throws Exception {
         IndexActivity index = startIndex();

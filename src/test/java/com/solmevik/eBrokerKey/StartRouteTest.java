@@ -22,10 +22,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.BrokerServer;
 
-/** Jobs 1 and 2: the start, the guide and the start-up terms. */
+/** The start, the guide and the start-up terms. */
 public class StartRouteTest extends AppTestBase {
 
-    /** Jobs 1, 2: fresh install: guide after 1 s, counts down to the terms; ticked and agreed, the index opens, and next start at once. */
+    /** Fresh install: guide after 1 s, counts down to the terms; ticked and agreed, the index opens, and next start at once. */
     @Test
     public void firstStartLeadsThroughGuideAndTermsToIndex() {
         Robolectric.buildActivity(AppSplash.class).setup();
@@ -51,7 +51,7 @@ public class StartRouteTest extends AppTestBase {
         assertTrue(launch() instanceof IndexActivity);
     }
 
-    /** Job 2: disagree (box ticked) closes the terms and clears the flag; agree unticked opens the index; both bring the guide back. */
+    /** Disagree (box ticked) closes the terms and clears the flag; agree unticked opens the index; both bring the guide back. */
     @Test
     public void termsChoicesDecideTheNextStart() {
         InitDisclaimerActivity terms = terms();
@@ -66,7 +66,7 @@ public class StartRouteTest extends AppTestBase {
         assertTrue(launch() instanceof LaunchActivity);
     }
 
-    /** Jobs 3, 14: the client info is asked at the start; a broker list missed then comes when the network returns. */
+    /** The client info is asked at the start; a broker list missed then comes when the network returns. */
     @Test
     public void brokerListComesWithTheNetwork() throws Exception {
         waitFor(() -> !StringUtils.isEmpty(AppContext.getApiInfo().deviceInfo.clientIP));
