@@ -116,7 +116,7 @@ public class IndexActivity extends AppActivity implements EasyPermissions.Permis
                 // code changes after 13 ticks.
                 if (userBean.getMinuteValue() - 1 == 0) {
                     userBean.setMinuteValue(30);
-                    userBean.setOptCode(AppContext.getKeyApi().CalculateTOTP(userBean.getBrokerID(), userBean.getUserCode()));
+                    userBean.setOtpCode(AppContext.getKeyApi().CalculateTOTP(userBean.getBrokerID(), userBean.getUserCode()));
                 } else
                     userBean.setMinuteValue(userBean.getMinuteValue() - 1);
                 RecyclerView.LayoutManager layoutManager = recyclerview.getLayoutManager();
@@ -140,7 +140,7 @@ public class IndexActivity extends AppActivity implements EasyPermissions.Permis
                         // The code is shown only for ack status 1 or -1; any other status shows
                         // dashes while the counter keeps running.
                         if (1 == userBean.getAckStatus() || -1 == userBean.getAckStatus())
-                            otpCodeTv.setText(String.valueOf(userBean.getOptCode()));
+                            otpCodeTv.setText(String.valueOf(userBean.getOtpCode()));
                         else otpCodeTv.setText("------");
                     }
                 }
@@ -300,7 +300,7 @@ public class IndexActivity extends AppActivity implements EasyPermissions.Permis
                 intent.putExtras(bundle);
                 startActivity(intent);
             } else if (3 == menuPosition) {
-                editActivationCode(userBean);
+                editUserAlias(userBean);
             }
         }
     };
@@ -597,7 +597,7 @@ public class IndexActivity extends AppActivity implements EasyPermissions.Permis
      * Sets the row's display alias. The text is stored as entered, so an empty entry stores an
      * empty alias.
      */
-    private void editActivationCode(UserBean userBean) {
+    private void editUserAlias(UserBean userBean) {
         final EditText editText = new EditText(this);
         AlertDialog.Builder diaBuilder = new AlertDialog.Builder(this);
         diaBuilder.setView(editText).setNegativeButton(getString(R.string.cancel), null)
@@ -640,7 +640,7 @@ public class IndexActivity extends AppActivity implements EasyPermissions.Permis
                     userBean.setBrokerID(userField.getBrokerID());
                     userBean.setUserCode(userField.getUserCode());
                     userBean.setWebAPIUrl(userField.getWebAPIUrl());
-                    userBean.setOptCode(AppContext.getKeyApi().CalculateTOTP(userField.getBrokerID(), userField.getUserCode()));
+                    userBean.setOtpCode(AppContext.getKeyApi().CalculateTOTP(userField.getBrokerID(), userField.getUserCode()));
                     userBean.setMinuteValue(dynamicTime);
                     userBean.setSeqID(userField.getSeqID());
                     userBean.setSecurityKey(userField.getSecurityKey());
@@ -963,8 +963,8 @@ public class IndexActivity extends AppActivity implements EasyPermissions.Permis
         // responses for the same broker are not added.
         if (!getSSMList.isEmpty()) {
             boolean isSame = false;
-            for (RspGetSSMField ssmField1 : getSSMList) {
-                if (ssmField1.brokerID.equals(ssmField.brokerID)) {
+            for (RspGetSSMField savedField : getSSMList) {
+                if (savedField.brokerID.equals(ssmField.brokerID)) {
                     isSame = true;
                     break;
                 }
@@ -983,8 +983,8 @@ public class IndexActivity extends AppActivity implements EasyPermissions.Permis
         boolean isSuccess = true;
         for (UserField userField : list) {
             boolean same = false;
-            for (RspGetSSMField ssmField1 : getSSMList) {
-                if (ssmField1.brokerID.equals(userField.brokerID)) {
+            for (RspGetSSMField savedField : getSSMList) {
+                if (savedField.brokerID.equals(userField.brokerID)) {
                     same = true;
                     break;
                 }

@@ -124,7 +124,7 @@ public class SwitchBackgroundCallbacks implements Application.ActivityLifecycleC
     }
 
     @Override
-    public void onActivityCreated(Activity arg0, Bundle arg1) {
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
     }
 
     // 当activity 运行onstart的时候，这里的count + 1,当activity stop的时候，count - 1.
@@ -186,7 +186,7 @@ public class SwitchBackgroundCallbacks implements Application.ActivityLifecycleC
     /**
      * Forgetting the ID lets this session open the login page again.
      */
-    public static void rmReqSession(String sessaionID) {
-        reqlist.remove(sessaionID);
+    public static void rmReqSession(String sessionID) {
+        reqlist.remove(sessionID);
     }
 }

@@ -64,12 +64,12 @@ public class DisclaimerActivity extends AppActivity {
             }
         });
         Configuration config = getResources().getConfiguration();
-        String lanF = config.locale.getLanguage();
+        String language = config.locale.getLanguage();
         // Every branch loads the same asset. The locale choice only matters if one of these paths
         // is changed.
-        if (lanF.endsWith("zh")) {
-            String lan = config.locale.getCountry();
-            if (lan.equals("CN")) {
+        if (language.endsWith("zh")) {
+            String country = config.locale.getCountry();
+            if (country.equals("CN")) {
                 mWebview.loadUrl("file:///android_asset/eBroker_TC_en.html");
             } else {
                 mWebview.loadUrl("file:///android_asset/eBroker_TC_en.html");

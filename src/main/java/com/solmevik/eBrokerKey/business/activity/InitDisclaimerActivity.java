@@ -51,8 +51,8 @@ public class InitDisclaimerActivity extends AppActivity {
         // The checkbox value is saved on every toggle, before either button is pressed.
         checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppContext.setNOShowTc(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                AppContext.setNOShowTc(isChecked);
             }
         });
     }
@@ -71,10 +71,10 @@ public class InitDisclaimerActivity extends AppActivity {
             }
         });
         Configuration config = getResources().getConfiguration();
-        String lanF = config.locale.getLanguage();
-        if (lanF.endsWith("zh")) {
-            String lan = config.locale.getCountry();
-            if (lan.equals("CN")) {
+        String language = config.locale.getLanguage();
+        if (language.endsWith("zh")) {
+            String country = config.locale.getCountry();
+            if (country.equals("CN")) {
                 mWebview.loadUrl("file:///android_asset/eBroker_TC_en.html");
             } else {
                 mWebview.loadUrl("file:///android_asset/eBroker_TC_en.html");

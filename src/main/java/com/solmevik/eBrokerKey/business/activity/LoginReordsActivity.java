@@ -111,13 +111,13 @@ public class LoginReordsActivity extends AppActivity {
 
                 for (int i = 0; i < objArray.length(); i++) {
                     JSONObject jo = objArray.getJSONObject(i);
-                    LoginReordsBean deviceRecord = new LoginReordsBean();
-                    deviceRecord.setAppId(jo.optString("APPID", ""));
-                    deviceRecord.setLocation(jo.optString("Location", ""));
-                    deviceRecord.setLoginId(jo.optString("LoginID", ""));
-                    deviceRecord.setLoginTime(jo.optString("LoginTime", ""));
-                    deviceRecord.setResult(jo.optString("Result", ""));
-                    list.add(deviceRecord);
+                    LoginReordsBean loginRecord = new LoginReordsBean();
+                    loginRecord.setAppId(jo.optString("APPID", ""));
+                    loginRecord.setLocation(jo.optString("Location", ""));
+                    loginRecord.setLoginId(jo.optString("LoginID", ""));
+                    loginRecord.setLoginTime(jo.optString("LoginTime", ""));
+                    loginRecord.setResult(jo.optString("Result", ""));
+                    list.add(loginRecord);
 
                 }
                 // An empty array is still passed to the adapter before the no-data layout is

@@ -76,8 +76,8 @@ public class LoginVerifyActivity extends AppActivity {
     private void initView(){
         try {
             userBean = (UserBean)getIntent().getExtras().get("userBean");
-            String dt = CommonHandle.getUserCodeInfo(userBean);
-            userCode.setText(userBean.getBrokerID() + "(" + dt + ")");
+            String userCodeInfo = CommonHandle.getUserCodeInfo(userBean);
+            userCode.setText(userBean.getBrokerID() + "(" + userCodeInfo + ")");
             device.setText(userBean.getDeviceOS());
             browser.setText(userBean.getBrowser());
             time.setText(DateUtil.getDateStr(userBean.getTime(), "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm:ss"));
@@ -172,13 +172,13 @@ public class LoginVerifyActivity extends AppActivity {
         public void onSuccess(String t) {
             super.onSuccess(t);
             try{
-                DenyLoginField dt = new Gson().fromJson(t, DenyLoginField.class);
-                if (dt.errorCode == 0){
-                    AppContext.getKeyApi().UpdateDenyLoginData(dt);
+                DenyLoginField denyLoginField = new Gson().fromJson(t, DenyLoginField.class);
+                if (denyLoginField.errorCode == 0){
+                    AppContext.getKeyApi().UpdateDenyLoginData(denyLoginField);
                     LogUtils.i(TAG, "UpdateDenyLoginData");
                 } else{
-                    CommonHandle.doErrorMess(dt.requestHead, dt.errorCode, dt.errorMsg);
-                    LogUtils.i(TAG, "getDenyLogin," + dt.toString());
+                    CommonHandle.doErrorMess(denyLoginField.requestHead, denyLoginField.errorCode, denyLoginField.errorMsg);
+                    LogUtils.i(TAG, "getDenyLogin," + denyLoginField.toString());
                 }
             }catch (Exception e){
                 CommonHandle.doErrorMess("", 0, getString(R.string.request_data_failed_tip));
@@ -214,13 +214,13 @@ public class LoginVerifyActivity extends AppActivity {
         public void onSuccess(String t) {
             super.onSuccess(t);
             try{
-                RspVerifyTokenField dt = new Gson().fromJson(t, RspVerifyTokenField.class);
-                if (dt.errorCode == 0){//login success
-                    AppContext.getKeyApi().UpdateVerifyTokenData(dt);
+                RspVerifyTokenField verifyTokenField = new Gson().fromJson(t, RspVerifyTokenField.class);
+                if (verifyTokenField.errorCode == 0){//login success
+                    AppContext.getKeyApi().UpdateVerifyTokenData(verifyTokenField);
                     LogUtils.i(TAG, "UpdateVerifyTokenData");
                 } else{
-                    CommonHandle.doErrorMess(dt.requestHead, dt.errorCode, dt.errorMsg);
-                    LogUtils.i(TAG, "getVerifyToken," + dt.toString());
+                    CommonHandle.doErrorMess(verifyTokenField.requestHead, verifyTokenField.errorCode, verifyTokenField.errorMsg);
+                    LogUtils.i(TAG, "getVerifyToken," + verifyTokenField.toString());
                 }
             }catch (Exception e){
                 CommonHandle.doErrorMess("", 0, getString(R.string.request_data_failed_tip));

@@ -160,13 +160,13 @@ public class ReactivateActivity extends AppActivity implements RadioGroup.OnChec
         public void onSuccess(String t) {
             super.onSuccess(t);
             try{
-                ReqOTPField dt = new Gson().fromJson(t, ReqOTPField.class);
-                if (dt.errorCode == 0){//success
-                    AppContext.getKeyApi().UpdateRequestOTPData(dt);
+                ReqOTPField otpField = new Gson().fromJson(t, ReqOTPField.class);
+                if (otpField.errorCode == 0){//success
+                    AppContext.getKeyApi().UpdateRequestOTPData(otpField);
                     LogUtils.i(TAG, "UpdateRequestOTPData");
                 } else{
-                    CommonHandle.doErrorMess(dt.requestHead, dt.errorCode, dt.errorMsg);
-                    LogUtils.i(TAG, "getOtp," + dt.toString());
+                    CommonHandle.doErrorMess(otpField.requestHead, otpField.errorCode, otpField.errorMsg);
+                    LogUtils.i(TAG, "getOtp," + otpField.toString());
                 }
             }catch (Exception e){
                 CommonHandle.doErrorMess("", 0, getString(R.string.request_data_failed_tip));
@@ -185,14 +185,14 @@ public class ReactivateActivity extends AppActivity implements RadioGroup.OnChec
 
     private void checkReactivateEvent(){
         // The code is trimmed, and an empty code is rejected before the network is checked.
-        String dt = code.getText().toString().trim();
-        if (TextUtils.isEmpty(dt)) {
+        String otp = code.getText().toString().trim();
+        if (TextUtils.isEmpty(otp)) {
             DialogHelp.getMessageDialog(this, getString(R.string.reactivation_input_code_tip)).create().show();
             return;
         }
         if (TDevice.hasInternet()){//有网络
             AppContext.getApiInfo().reactivateInfo.userCode = userBean.getUserCode();
-            AppContext.getApiInfo().reactivateInfo.OTP = dt;
+            AppContext.getApiInfo().reactivateInfo.OTP = otp;
             AppContext.getApiInfo().reactivateInfo.brokerID = userBean.getBrokerID();
             AppContext.getApiInfo().reactivateInfo.reference = UUID.randomUUID().toString();
             boolean isRestful = CommonHandle.getRestfulStatusInfo(userBean.getBrokerID());
@@ -215,17 +215,17 @@ public class ReactivateActivity extends AppActivity implements RadioGroup.OnChec
         public void onSuccess(String t) {
             super.onSuccess(t);
             try{
-                ReactivateField dt = new Gson().fromJson(t, ReactivateField.class);
-                if (dt.errorCode == 0){//success
+                ReactivateField reactivateField = new Gson().fromJson(t, ReactivateField.class);
+                if (reactivateField.errorCode == 0){//success
                     // On success the stored alias for this broker and user is reset to empty
                     // before the key API is updated.
-                    CommonHandle.setUserAlias(dt.brokerID, dt.userCode, "");
+                    CommonHandle.setUserAlias(reactivateField.brokerID, reactivateField.userCode, "");
 
-                    AppContext.getKeyApi().UpdateReactivateData(dt);
+                    AppContext.getKeyApi().UpdateReactivateData(reactivateField);
                     LogUtils.i(TAG, "UpdateReactivateData");
                 } else{
-                    CommonHandle.doErrorMess(dt.requestHead, dt.errorCode, dt.errorMsg);
-                    LogUtils.i(TAG, "getReactivate," + dt.toString());
+                    CommonHandle.doErrorMess(reactivateField.requestHead, reactivateField.errorCode, reactivateField.errorMsg);
+                    LogUtils.i(TAG, "getReactivate," + reactivateField.toString());
                 }
             }catch (Exception e){
                 CommonHandle.doErrorMess("", 0, getString(R.string.request_data_failed_tip));
@@ -258,11 +258,11 @@ public class ReactivateActivity extends AppActivity implements RadioGroup.OnChec
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void repOtpEvent(RepOtpEventBean eventBean) {
         ReqOTPField rspOTPField = eventBean.getInfo();
-        String dt = rspOTPField.notifyAddress;
+        String notifyAddress = rspOTPField.notifyAddress;
         if (2 == rspOTPField.notifyType){
-            tip.setText(String.format(getString(R.string.reactivation_email_tip), ("***" + dt.substring(3, dt.length()))));
+            tip.setText(String.format(getString(R.string.reactivation_email_tip), ("***" + notifyAddress.substring(3, notifyAddress.length()))));
         } else if (3 == rspOTPField.notifyType){
-            tip.setText(String.format(getString(R.string.reactivation_phone_tip), ("***" + dt.substring(dt.length() - 3, dt.length()))));
+            tip.setText(String.format(getString(R.string.reactivation_phone_tip), ("***" + notifyAddress.substring(notifyAddress.length() - 3, notifyAddress.length()))));
         }
     }
 

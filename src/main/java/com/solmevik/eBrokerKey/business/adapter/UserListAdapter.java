@@ -104,7 +104,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.ViewHo
         holder.minuteValue.setText(String.valueOf(userBean.getMinuteValue()));
         // Same rule as the index's ticker: the code only for ack status 1 or -1.
         if (1 == userBean.getAckStatus() || -1 == userBean.getAckStatus())
-            holder.otpCode.setText(String.valueOf(userBean.getOptCode()));
+            holder.otpCode.setText(String.valueOf(userBean.getOtpCode()));
         else holder.otpCode.setText("------");
         holder.ackingBar.setVisibility(userBean.isAcking() ? View.VISIBLE : View.GONE);
     }

@@ -12,7 +12,7 @@ public class UserBean implements Serializable, Comparable<UserBean> {
     private String brokerID;
     private String userCode;
     private String webAPIUrl;
-    private String optCode;
+    private String otpCode;
     private int minuteValue;
     private int seqID;
     private String securityKey;
@@ -76,12 +76,12 @@ public class UserBean implements Serializable, Comparable<UserBean> {
         this.webAPIUrl = webAPIUrl;
     }
 
-    public String getOptCode() {
-        return optCode;
+    public String getOtpCode() {
+        return otpCode;
     }
 
-    public void setOptCode(String optCode) {
-        this.optCode = optCode;
+    public void setOtpCode(String otpCode) {
+        this.otpCode = otpCode;
     }
 
     public int getMinuteValue() {

@@ -252,8 +252,8 @@ public class CommonHandle {
             // wins. An Item with no id attribute throws here, and doErrorMess then shows the raw
             // message.
             if (node.getAttributes().getNamedItem("id").getNodeValue().equalsIgnoreCase(key)) {
-                for (int chindIndex = 0; chindIndex < node.getChildNodes().getLength(); chindIndex++) {
-                    Node childNode = node.getChildNodes().item(chindIndex);
+                for (int childIndex = 0; childIndex < node.getChildNodes().getLength(); childIndex++) {
+                    Node childNode = node.getChildNodes().item(childIndex);
                     if (language.equalsIgnoreCase("en") && childNode.getNodeName().equals("ENG")) {
                         return childNode.getTextContent();
                     } else if (language.equalsIgnoreCase("CN") && childNode.getNodeName().equals("CHS")) {
