@@ -134,8 +134,8 @@ public class IndexActivity extends AppActivity implements EasyPermissions.Permis
                     // Example: with rows 5 to 9 visible, row 7 is child 2.
                     View view = recyclerview.getChildAt(i - firstItemPosition);
                     if (view != null) {
-                        TextView minuteValueTv = (TextView) view.findViewById(R.id.minuteValue);
-                        TextView otpCodeTv = (TextView) view.findViewById(R.id.otpCode);
+                        TextView minuteValueTv = view.findViewById(R.id.minuteValue);
+                        TextView otpCodeTv = view.findViewById(R.id.otpCode);
                         minuteValueTv.setText(String.valueOf(userBean.getMinuteValue()));
                         // The code is shown only for ack status 1 or -1; any other status shows
                         // dashes while the counter keeps running.
@@ -571,7 +571,7 @@ public class IndexActivity extends AppActivity implements EasyPermissions.Permis
         adapter = new UserListAdapter(recyclerview, this);
         recyclerview.setHasFixedSize(true);
         recyclerview.setLayoutManager(new LinearLayoutManager(this));// 布局管理器。
-        recyclerview.addItemDecoration(new DividerItemDecoration(this, 1));
+        recyclerview.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         recyclerview.setSwipeMenuCreator(swipeMenuCreator);// 菜单创建器。
         recyclerview.setSwipeMenuItemClickListener(mMenuItemClickListener);// 菜单点击监听。
         recyclerview.setLongPressDragEnabled(false);// 拖拽排序，默认关闭。

@@ -36,7 +36,7 @@ public class DisclaimerActivity extends AppActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.disclaimer);
         ButterKnife.bind(this);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -43,7 +43,7 @@ public class InitDisclaimerActivity extends AppActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.init_disclaimer);
         ButterKnife.bind(this);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbarTitle.setText(R.string.disclaimer);

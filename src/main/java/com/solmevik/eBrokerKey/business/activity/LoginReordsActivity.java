@@ -84,7 +84,7 @@ public class LoginReordsActivity extends AppActivity {
         adapter = new LoginReordsAdapter(this);
         recyclerview.setHasFixedSize(true);
         recyclerview.setLayoutManager(new LinearLayoutManager(this));
-        recyclerview.addItemDecoration(new DividerItemDecoration(this, 1));
+        recyclerview.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
 
         recyclerview.setAdapter(adapter);
         refreshData();

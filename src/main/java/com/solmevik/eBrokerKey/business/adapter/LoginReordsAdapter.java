@@ -54,9 +54,9 @@ public class LoginReordsAdapter extends RecyclerView.Adapter<LoginReordsAdapter.
 
         ViewHolder(View view) {
             super(view);
-            loginTime = (TextView) view.findViewById(R.id.loginTime);
-            location = (TextView) view.findViewById(R.id.location);
-            result = (TextView) view.findViewById(R.id.result);
+            loginTime = view.findViewById(R.id.loginTime);
+            location = view.findViewById(R.id.location);
+            result = view.findViewById(R.id.result);
         }
     }
 }

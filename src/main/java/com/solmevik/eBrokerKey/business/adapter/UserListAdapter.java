@@ -118,10 +118,10 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.ViewHo
 
         ViewHolder(View view) {
             super(view);
-            brokerName = (TextView) view.findViewById(R.id.brokerName);
-            userCode = (TextView) view.findViewById(R.id.userCode);
-            otpCode = (TextView) view.findViewById(R.id.otpCode);
-            minuteValue = (TextView) view.findViewById(R.id.minuteValue);
+            brokerName = view.findViewById(R.id.brokerName);
+            userCode = view.findViewById(R.id.userCode);
+            otpCode = view.findViewById(R.id.otpCode);
+            minuteValue = view.findViewById(R.id.minuteValue);
             ackingBar = view.findViewById(R.id.ackingBar);
         }
     }

@@ -25,8 +25,8 @@ public class AppEmptyLayout extends LinearLayout {
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER);
         inflate(context, R.layout.app_empty_layout, this);
-        progress = (ProgressBar) findViewById(R.id.emptyProgress);
-        text = (TextView) findViewById(R.id.emptyText);
+        progress = findViewById(R.id.emptyProgress);
+        text = findViewById(R.id.emptyText);
         setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -9,7 +9,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 /**
- * A thin line below each row of a vertical list (orientation 1, the only one the app uses).
+ * A thin line below each row of a vertical list (LinearLayoutManager.VERTICAL, the only orientation
+ * the app uses).
  */
 public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     private final Paint paint = new Paint();
