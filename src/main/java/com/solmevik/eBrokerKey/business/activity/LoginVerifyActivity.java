@@ -169,10 +169,10 @@ public class LoginVerifyActivity extends AppActivity {
     /** // not my login */
     protected OnResultListener denyCallback = new OnResultListener<BaseVo>(){
         @Override
-        public void onSuccess(String t) {
-            super.onSuccess(t);
+        public void onSuccess(String text) {
+            super.onSuccess(text);
             try{
-                DenyLoginField denyLoginField = new Gson().fromJson(t, DenyLoginField.class);
+                DenyLoginField denyLoginField = new Gson().fromJson(text, DenyLoginField.class);
                 if (denyLoginField.errorCode == 0){
                     AppContext.getKeyApi().UpdateDenyLoginData(denyLoginField);
                     LogUtils.i(TAG, "UpdateDenyLoginData");
@@ -189,16 +189,16 @@ public class LoginVerifyActivity extends AppActivity {
         }
 
         @Override
-        public void onFailure(String t) {
+        public void onFailure(String strMsg) {
             // A failure text starting with "0," also drops the pending session and shows the text
             // without its two-character prefix. For example, "0,timeout" shows "timeout".
-            if(t.startsWith("0,")){
+            if(strMsg.startsWith("0,")){
                 SwitchBackgroundCallbacks.rmReqSession(userBean.getSessionID());
-                CommonHandle.doErrorMess("", 0, t.substring(2));
+                CommonHandle.doErrorMess("", 0, strMsg.substring(2));
             } else{
-                CommonHandle.doErrorMess("", 0, t);
+                CommonHandle.doErrorMess("", 0, strMsg);
             }
-            LogUtils.e(TAG, "getDenyLogin," + t);
+            LogUtils.e(TAG, "getDenyLogin," + strMsg);
         }
         
         @Override
@@ -211,10 +211,10 @@ public class LoginVerifyActivity extends AppActivity {
     /** my login */
     protected OnResultListener verifyTokenCallback = new OnResultListener<BaseVo>(){
         @Override
-        public void onSuccess(String t) {
-            super.onSuccess(t);
+        public void onSuccess(String text) {
+            super.onSuccess(text);
             try{
-                RspVerifyTokenField verifyTokenField = new Gson().fromJson(t, RspVerifyTokenField.class);
+                RspVerifyTokenField verifyTokenField = new Gson().fromJson(text, RspVerifyTokenField.class);
                 if (verifyTokenField.errorCode == 0){//login success
                     AppContext.getKeyApi().UpdateVerifyTokenData(verifyTokenField);
                     LogUtils.i(TAG, "UpdateVerifyTokenData");
@@ -231,14 +231,14 @@ public class LoginVerifyActivity extends AppActivity {
         }
 
         @Override
-        public void onFailure(String t) {
-            if(t.startsWith("0,")){
+        public void onFailure(String strMsg) {
+            if(strMsg.startsWith("0,")){
                 SwitchBackgroundCallbacks.rmReqSession(userBean.getSessionID());
-                CommonHandle.doErrorMess("", 0, t.substring(2));
+                CommonHandle.doErrorMess("", 0, strMsg.substring(2));
             } else{
-                CommonHandle.doErrorMess("", 0, t);
+                CommonHandle.doErrorMess("", 0, strMsg);
             }
-            LogUtils.e(TAG, "getVerifyToken," + t);
+            LogUtils.e(TAG, "getVerifyToken," + strMsg);
         }
         
         @Override

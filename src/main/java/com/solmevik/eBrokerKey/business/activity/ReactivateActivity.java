@@ -157,10 +157,10 @@ public class ReactivateActivity extends AppActivity implements RadioGroup.OnChec
      */
     protected OnResultListener otpCallback = new OnResultListener<BaseVo>(){
         @Override
-        public void onSuccess(String t) {
-            super.onSuccess(t);
+        public void onSuccess(String text) {
+            super.onSuccess(text);
             try{
-                ReqOTPField otpField = new Gson().fromJson(t, ReqOTPField.class);
+                ReqOTPField otpField = new Gson().fromJson(text, ReqOTPField.class);
                 if (otpField.errorCode == 0){//success
                     AppContext.getKeyApi().UpdateRequestOTPData(otpField);
                     LogUtils.i(TAG, "UpdateRequestOTPData");
@@ -177,9 +177,9 @@ public class ReactivateActivity extends AppActivity implements RadioGroup.OnChec
         }
 
         @Override
-        public void onFailure(String t) {
-            CommonHandle.doErrorMess("", 0, t);
-            LogUtils.e(TAG, "getOtp," + t);
+        public void onFailure(String strMsg) {
+            CommonHandle.doErrorMess("", 0, strMsg);
+            LogUtils.e(TAG, "getOtp," + strMsg);
         }
     };
 
@@ -212,10 +212,10 @@ public class ReactivateActivity extends AppActivity implements RadioGroup.OnChec
 
     protected OnResultListener reactivateCallback = new OnResultListener<BaseVo>(){
         @Override
-        public void onSuccess(String t) {
-            super.onSuccess(t);
+        public void onSuccess(String text) {
+            super.onSuccess(text);
             try{
-                ReactivateField reactivateField = new Gson().fromJson(t, ReactivateField.class);
+                ReactivateField reactivateField = new Gson().fromJson(text, ReactivateField.class);
                 if (reactivateField.errorCode == 0){//success
                     // On success the stored alias for this broker and user is reset to empty
                     // before the key API is updated.
@@ -236,9 +236,9 @@ public class ReactivateActivity extends AppActivity implements RadioGroup.OnChec
         }
 
         @Override
-        public void onFailure(String t) {
-            CommonHandle.doErrorMess("", 0, t);
-            LogUtils.e(TAG, "getReactivate," + t);
+        public void onFailure(String strMsg) {
+            CommonHandle.doErrorMess("", 0, strMsg);
+            LogUtils.e(TAG, "getReactivate," + strMsg);
         }
     };
 
